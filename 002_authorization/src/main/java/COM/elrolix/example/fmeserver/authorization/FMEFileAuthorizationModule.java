@@ -10,8 +10,6 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
-import sun.security.util.Debug;
-
 public class FMEFileAuthorizationModule implements IFMEAuthorizationModule {
 
   
@@ -41,7 +39,7 @@ public class FMEFileAuthorizationModule implements IFMEAuthorizationModule {
     securityHome_ = directives.get("SECURITY_HOME");
     String lineType = "FMEFileAuthorizationModule.init";
     String line = "SECURITY_HOME=" + securityHome_;
-    Debug.println(lineType, line);
+    System.err.println(lineType + ": " + line);
     writeLineToFile(lineType, line);
   }
 
@@ -93,7 +91,7 @@ public class FMEFileAuthorizationModule implements IFMEAuthorizationModule {
     }
 
     String line = "IDENTITY{ " + sbIdentity.toString() + "} RESOURCE{ " + sbResource.toString() + "} ACTION{ " + sbAction.toString() + "}";
-    Debug.println(lineType, line);
+    System.err.println(lineType + ": " + line);
     writeLineToFile(lineType, line);
 
     return isPermitted;
