@@ -65,6 +65,9 @@ public class FMEFileAuthenticationModule implements LoginModule {
 	// role groups
 	private ArrayList<String> roles_ = new ArrayList<String>();
 
+	// the user id credential added at commit
+	private FMEUserIDCredential userIDCredential_;
+
 	// the security home directory
 	private String securityHome_;
 
@@ -184,8 +187,8 @@ public class FMEFileAuthenticationModule implements LoginModule {
 				// save the role information
 				for (String roleName : parsedRoles) {
 					
-					// save it
-					roles_.add(roleName);
+					// save it, skipping the empty names that repeated spaces leave
+					if (!roleName.isEmpty()) roles_.add(roleName);
 				}
 			}
 			
@@ -217,8 +220,15 @@ public class FMEFileAuthenticationModule implements LoginModule {
 			}
 		}
 
+		// remove the added user id credential
+		if (userIDCredential_ != null) {
+			subject_.getPublicCredentials().remove(userIDCredential_);
+			userIDCredential_ = null;
+		}
+
 		// authentication status
-		succeeded_ = commitSucceeded_;
+		succeeded_ = false;
+		commitSucceeded_ = false;
 
 		// credentials
 		username_ = null;
@@ -277,6 +287,7 @@ public class FMEFileAuthenticationModule implements LoginModule {
 		// add the user id as a public credential
 		FMEUserIDCredential cred = new FMEUserIDCredential(username_);
 		((Set<Object>) (subject_.getPublicCredentials())).add(cred);
+		userIDCredential_ = cred;
 		if (debug_) {
 			System.out
 					.println(

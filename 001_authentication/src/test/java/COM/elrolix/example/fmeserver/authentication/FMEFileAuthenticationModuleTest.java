@@ -1,6 +1,7 @@
 package COM.elrolix.example.fmeserver.authentication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,6 +15,7 @@ import java.util.Set;
 
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.callback.TextInputCallback;
@@ -43,7 +45,11 @@ public class FMEFileAuthenticationModuleTest {
 
   private LoginContext context(Subject subject, File securityHome, String user, String password)
       throws LoginException {
-    return new LoginContext("test", subject, callbacks -> {
+    return new LoginContext("test", subject, handler(securityHome, user, password), CONFIG);
+  }
+
+  private CallbackHandler handler(File securityHome, String user, String password) {
+    return callbacks -> {
       for (Callback callback : callbacks) {
         if (callback instanceof NameCallback) {
           ((NameCallback) callback).setName(user);
@@ -53,13 +59,13 @@ public class FMEFileAuthenticationModuleTest {
           ((TextInputCallback) callback).setText(securityHome.getPath());
         }
       }
-    }, CONFIG);
+    };
   }
 
   private File securityHome() throws Exception {
     File home = folder.newFolder("security");
     Files.write(new File(home, "login.txt").toPath(),
-        "alice=secret\nalice_roles=admin user\nbob=pw\n".getBytes("UTF-8"));
+        "alice=secret\nalice_roles=admin  user\nbob=pw\n".getBytes("UTF-8"));
     return home;
   }
 
@@ -77,6 +83,20 @@ public class FMEFileAuthenticationModuleTest {
 
     context.logout();
     assertTrue(subject.getPrincipals(FMERolePrincipal.class).isEmpty());
+    assertTrue(subject.getPublicCredentials().isEmpty());
+  }
+
+  @Test
+  public void logoutClearsTheSuccessFlags() throws Exception {
+    Subject subject = new Subject();
+    FMEFileAuthenticationModule module = new FMEFileAuthenticationModule();
+    module.initialize(subject, handler(securityHome(), "alice", "secret"),
+        Collections.emptyMap(), Collections.emptyMap());
+    module.login();
+    module.commit();
+    module.logout();
+    assertFalse(module.commit());
+    assertTrue(subject.getPrincipals().isEmpty());
   }
 
   @Test
