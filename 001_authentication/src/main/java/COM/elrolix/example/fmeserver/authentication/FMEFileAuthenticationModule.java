@@ -13,7 +13,6 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
@@ -257,7 +256,6 @@ public class FMEFileAuthenticationModule implements LoginModule {
 		return true;
 	}
 
-	@SuppressWarnings("unchecked")
 	public boolean commit() throws LoginException {
 		// skip the commit phase if we didn't authenticate
 		if (succeeded_ == false) {
@@ -273,8 +271,7 @@ public class FMEFileAuthenticationModule implements LoginModule {
 
 			if (!subject_.getPrincipals().contains(rolePrincipal)) {
 				// we need to add the new Principal
-				((Set) (subject_.getPrincipals()))
-						.add(rolePrincipal);
+				subject_.getPrincipals().add(rolePrincipal);
 				if (debug_) {
 					System.out
 							.println(
@@ -285,9 +282,8 @@ public class FMEFileAuthenticationModule implements LoginModule {
 		}
 
 		// add the user id as a public credential
-		FMEUserIDCredential cred = new FMEUserIDCredential(username_);
-		((Set<Object>) (subject_.getPublicCredentials())).add(cred);
-		userIDCredential_ = cred;
+		userIDCredential_ = new FMEUserIDCredential(username_);
+		subject_.getPublicCredentials().add(userIDCredential_);
 		if (debug_) {
 			System.out
 					.println(
